@@ -188,7 +188,7 @@ public class LocalLicenseProvider extends RlmLicenseProvider {
             Path licenseBackup = null;
             try {
                 Set<Product> prevLicensedProducts = getProducts();
-                Path parentDir = licenseFile.getParent();
+                Path parentDir = licenseFile.toAbsolutePath().getParent();
                 if (parentDir != null) {
                     if (Files.exists(licenseFile)) {
                         licenseBackup = Files.createTempFile(parentDir, ".license-", ".lic");

@@ -21,7 +21,7 @@ import org.eclipse.core.runtime.Platform;
  * Read-only map from product name to product, kept sorted by name through the skip-list map.
  * Entries may hold a descriptor until the product is resolved.
  */
-public class ProductRegistry extends AbstractMap
+public class ProductRegistry extends AbstractMap<String, Product>
         implements Product.Registry {
     private final Map<String, Product> products =
             new ConcurrentSkipListMap<String, Product>();
@@ -140,7 +140,7 @@ public class ProductRegistry extends AbstractMap
     }
     
     @Override
-    public Object get(Object key) {
+    public Product get(Object key) {
         return findProduct(key);
     }
 }

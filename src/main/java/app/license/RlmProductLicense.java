@@ -61,9 +61,9 @@ public class RlmProductLicense extends AbstractLicense {
         String contract = Objects.toString(rlmLicense.getContract(), "");
         int semiPos = contract.indexOf(';');
         if (semiPos < 0) {
-            this.contract = contract;
+            this.identifier = contract;
         } else {
-            this.contract = contract.substring(0, semiPos);
+            this.identifier = contract.substring(0, semiPos);
             // Constraints are read from the text after the first ';'. Without a ';', the inherited
             // value of constraints is left unchanged.
             this.constraints = parseConstraints(contract, semiPos + 1);
@@ -71,16 +71,16 @@ public class RlmProductLicense extends AbstractLicense {
         String customer = Objects.toString(rlmLicense.getCustomer(), "");
         int semiPos2 = customer.indexOf(';');
         if (semiPos2 < 0) {
-            this.customer = customer;
-            this.customerInfo = "";
+            this.userName = customer;
+            this.organizationName = "";
         } else {
-            this.customer = customer.substring(0, semiPos2);
-            this.customerInfo = customer.substring(semiPos2 + 1);
+            this.userName = customer.substring(0, semiPos2);
+            this.organizationName = customer.substring(semiPos2 + 1);
         }
-        this.startDate = parseStartDate(rlmLicense.getStart());
+        this.validFrom = parseStartDate(rlmLicense.getStart());
         // The expiration date goes through the same parser as the start date, so "permanent" or an
         // empty value gives null, which means no expiry.
-        this.expirationDate = parseStartDate(rlmLicense.getExpiration());
+        this.validThrough = parseStartDate(rlmLicense.getExpiration());
 
         switch (product.getLicensingMode()) {
         case RELEASE:
@@ -88,8 +88,8 @@ public class RlmProductLicense extends AbstractLicense {
             // start date to the date encoded in the RLM version. Evaluation licenses leave both
             // values unset.
             if (this.type == License.Type.PRODUCTION) {
-                this.releaseStart = this.startDate;
-                this.releaseEnd = parseVersionDate(rlmLicense.getVersion());
+                this.supportFrom = this.validFrom;
+                this.supportThrough = parseVersionDate(rlmLicense.getVersion());
             }
             break;
         case MICRO_VERSION:
