@@ -3,6 +3,7 @@ package app.license;
 import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.temporal.Temporal;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -68,7 +69,8 @@ public class ProductRegistryReader {
     
     /**
      * Answers name, version, release and licensing mode from the element's attributes, and
-     * creates the product class once, on the first call of getProduct.
+     * creates the product class once, on the first call of getProduct; a product that cannot be
+     * created has no features.
      */
     static class ProductDescriptor implements Product.Descriptor, Product {
         private final IConfigurationElement element;
@@ -118,7 +120,8 @@ public class ProductRegistryReader {
         
         @Override
         public String getDisplayName() {
-            return getProduct().getDisplayName();
+            final Product product = getProduct();
+            return product != null ? product.getDisplayName() : name;
         }
         
         @Override
@@ -138,7 +141,8 @@ public class ProductRegistryReader {
         
         @Override
         public Set<Feature> getFeatures() {
-            return getProduct().getFeatures();
+            final Product product = getProduct();
+            return product != null ? product.getFeatures() : Collections.<Feature>emptySet();
         }
     }
 }
