@@ -108,18 +108,28 @@ public class LocalLicenseProvider extends RlmLicenseProvider {
      */
     public IStatus addLicenseFile(Path newLicensePath, boolean force) throws LicenseException {
         List<RlmProductLicense> prevLicenses;
-        IStatus activationStatus;
+        IStatus activationStatus = null;
+        LicenseException failure = null;
         List<RlmProductLicense> newLicenses;
         synchronized (this) {
             prevLicenses = getLicenses();
-            activationStatus = applyLicenseFile(this.products, newLicensePath, force);
+            try {
+                activationStatus = applyLicenseFile(this.products, newLicensePath, force);
+            } catch (LicenseException e) {
+                // A refused file has already replaced the licenses, so listeners are told as well.
+                failure = e;
+            }
             newLicenses = getLicenses();
         }
         if (!prevLicenses.equals(newLicenses)) {
             notifyActivated();
         }
-        // The deactivation notification is sent every time, even when the licenses did not change.
+        // The deactivation notification is sent every time, even when the licenses did not change
+        // or the file was refused.
         notifyDeactivated();
+        if (failure != null) {
+            throw failure;
+        }
         return activationStatus;
     }
 

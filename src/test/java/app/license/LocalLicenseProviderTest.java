@@ -77,6 +77,7 @@ class LocalLicenseProviderTest {
         assertEquals(Messages.activation_hasNoFeature, refused.getMessage());
         assertEquals("LICENSE viewer\n", Files.readString(licenseFile));
         assertEquals(Set.of(Product.getProduct("viewer")), source.getProducts());
+        assertEquals(source.getLicenses(), LicenseManager.getLicenses());
 
         source.addLicenseFile(provisional, true);
         assertEquals("LICENSE studio provisional\n\nLICENSE viewer\n", Files.readString(licenseFile));
