@@ -18,7 +18,7 @@ public class PreferencesRegistry {
 	 * Lower priority sorts first; equal priorities fall back to id order, with null ids placed
 	 * before all others.
 	 */
-	private static final Comparator<PreferencesProvider> PROVIDER_ORDER = Comparator.comparingInt(PreferencesProvider::getPriority).thenComparing(Comparator.nullsFirst(Comparator.comparing(PreferencesProvider::getId)));
+	private static final Comparator<PreferencesProvider> PROVIDER_ORDER = Comparator.comparingInt(PreferencesProvider::getPriority).thenComparing(PreferencesProvider::getId, Comparator.nullsFirst(Comparator.naturalOrder()));
 
 	private List<PreferencesProvider> providers;
 

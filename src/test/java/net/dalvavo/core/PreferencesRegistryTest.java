@@ -2,8 +2,8 @@ package net.dalvavo.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -65,9 +65,15 @@ class PreferencesRegistryTest {
         }
     }
 
+    public static class Unnamed extends Provider {
+        public Unnamed() {
+            super(null, 0);
+        }
+    }
+
     @Test
     void providersAreOrderedAndTheLaterProviderWins() {
-        assertEquals(List.of("alpha", "beta", "late"),
+        assertEquals(Arrays.asList(null, "alpha", "beta", "late"),
                 PreferencesRegistry.getProviders().stream().map(PreferencesProvider::getId).collect(Collectors.toList()));
         assertEquals(Map.of("beta", "Display"), PreferencesRegistry.getGroups());
         assertEquals(Map.of("color", "red", "size", "10"), PreferencesRegistry.getProperties());
