@@ -39,7 +39,7 @@ public class LocalLicenseProvider extends RlmLicenseProvider {
      * A separate logger is used, so messages from this class are logged under
      * LocalLicenseProvider.
      */
-    private static final Logger LOG2 = LoggerFactory.getLogger(LocalLicenseProvider.class);
+    private static final Logger LOG = LoggerFactory.getLogger(LocalLicenseProvider.class);
 
     private static final String ROAMING_KEY = "RLM_ROAM";
 
@@ -152,11 +152,11 @@ public class LocalLicenseProvider extends RlmLicenseProvider {
      */
     protected IStatus checkoutWithReactivation(Collection<Product> products) throws LicenseException {
         if (isHandleStale()) {
-            LOG2.debug("Shutting down the stale RlmHandle before reactivating the provider");
+            LOG.debug("Shutting down the stale RlmHandle before reactivating the provider");
             shutdownProvider();
         }
         if (this.handle == null) {
-            LOG2.debug("Activating local license provider");
+            LOG.debug("Activating local license provider");
             activate();
         }
         return checkoutLicenses(products);
@@ -164,7 +164,7 @@ public class LocalLicenseProvider extends RlmLicenseProvider {
 
     protected void shutdownProvider() {
         if (this.handle != null) {
-            LOG2.debug("Shutting down local license provider");
+            LOG.debug("Shutting down local license provider");
             disposeLicenses();
             // Licenses are disposed before the handle closes, because checkin goes through the
             // handle that is still open.
@@ -185,7 +185,7 @@ public class LocalLicenseProvider extends RlmLicenseProvider {
      */
     protected IStatus applyLicenseFile(Collection<Product> products, Path newLicensePath, boolean force)
             throws LicenseException {
-        LOG2.debug("Registering local license file '{}'", newLicensePath);
+        LOG.debug("Registering local license file '{}'", newLicensePath);
 
         IStatus status = Status.OK_STATUS;
         // Records whether any licenses were held before the change, so a failed apply can restore
@@ -260,25 +260,24 @@ public class LocalLicenseProvider extends RlmLicenseProvider {
     protected void writeMergedLicenseFile(Path licensePath, Path newLicensePath, Path licenseBackup)
             throws IOException {
         try (InputStream newContent = Files.newInputStream(newLicensePath, StandardOpenOption.READ)) {
-            InputStream mergedStream = null;
+            InputStream oldContent = null;
             try {
                 InputStream sourceStream;
                 if (licenseBackup != null) {
                     // new content, a newline, then the pre-existing content
-                    mergedStream = Files.newInputStream(licenseBackup, StandardOpenOption.READ);
+                    oldContent = Files.newInputStream(licenseBackup, StandardOpenOption.READ);
                     // The newline keeps the last line of the new content from running into the
                     // first line of the old.
-                    byte[] bytes = { '\n' };
-                    InputStream delimiter = new ByteArrayInputStream(bytes);
+                    InputStream delimiter = new ByteArrayInputStream(new byte[] { '\n' });
                     sourceStream = new SequenceInputStream(
-                            Collections.enumeration(Arrays.asList(newContent, delimiter, mergedStream)));
+                            Collections.enumeration(Arrays.asList(newContent, delimiter, oldContent)));
                 } else {
                     sourceStream = newContent;
                 }
                 Files.copy(sourceStream, licensePath, StandardCopyOption.REPLACE_EXISTING);
             } finally {
-                if (mergedStream != null) {
-                    mergedStream.close();
+                if (oldContent != null) {
+                    oldContent.close();
                 }
             }
         }
