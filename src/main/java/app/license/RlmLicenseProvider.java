@@ -188,7 +188,8 @@ abstract class RlmLicenseProvider extends AbstractLicenseSource {
         // with status code 1002.
         if (rlmLicense.status() == -25) {
             status.add(
-                    new LicenseStatus(IStatus.ERROR, this, product, 1002, Messages.activation_floatingLicenseInuse, null));
+                    new LicenseStatus(IStatus.ERROR, this, product, LicenseStatus.STATUS_CODE_1002,
+                            Messages.activation_floatingLicenseInuse, null));
             return false;
         }
         return true;
@@ -199,9 +200,9 @@ abstract class RlmLicenseProvider extends AbstractLicenseSource {
     }
 
     protected void disposeLicenses() {
-        for (RlmProductLicense product : this.licenses) {
+        for (RlmProductLicense license : this.licenses) {
             try {
-                product.dispose();
+                license.dispose();
             } catch (Exception e) {
                 LOG.error("Failed to dispose license", e);
             }
@@ -284,7 +285,7 @@ abstract class RlmLicenseProvider extends AbstractLicenseSource {
         switch (e.getCode()) {
         case -54:
         case -53:
-            return new LicenseStatus(IStatus.ERROR, this, product, 2002,
+            return new LicenseStatus(IStatus.ERROR, this, product, LicenseStatus.STATUS_CODE_2002,
                     NLS.bind(Messages.activation_meterError, e.getCode()), e);
 
         case -49:
@@ -306,15 +307,15 @@ abstract class RlmLicenseProvider extends AbstractLicenseSource {
             throw new LicenseException(NLS.bind(Messages.activation_unregularUse, e.getCode()), e);
 
         case -37:
-            return new LicenseStatus(IStatus.ERROR, this, product, 1004,
+            return new LicenseStatus(IStatus.ERROR, this, product, LicenseStatus.STATUS_CODE_1004,
                     NLS.bind(Messages.activation_notStarted, product.getDisplayName()), e);
 
         case -6:
-            return new LicenseStatus(IStatus.ERROR, this, product, 1005,
+            return new LicenseStatus(IStatus.ERROR, this, product, LicenseStatus.STATUS_CODE_1005,
                     RlmProductLicense.getUnusableMessage(handle, product), e);
 
         case -3:
-            return new LicenseStatus(IStatus.ERROR, this, product, 1003,
+            return new LicenseStatus(IStatus.ERROR, this, product, LicenseStatus.STATUS_CODE_1003,
                     NLS.bind(Messages.activation_expired, product.getDisplayName()), e);
 
         default:
