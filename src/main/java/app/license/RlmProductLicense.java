@@ -69,18 +69,18 @@ public class RlmProductLicense extends AbstractLicense {
             this.constraints = parseConstraints(contract, semiPos + 1);
         }
         String customer = Objects.toString(rlmLicense.getCustomer(), "");
-        int semiPos2 = customer.indexOf(';');
-        if (semiPos2 < 0) {
+        int customerSemiPos = customer.indexOf(';');
+        if (customerSemiPos < 0) {
             this.userName = customer;
             this.organizationName = "";
         } else {
-            this.userName = customer.substring(0, semiPos2);
-            this.organizationName = customer.substring(semiPos2 + 1);
+            this.userName = customer.substring(0, customerSemiPos);
+            this.organizationName = customer.substring(customerSemiPos + 1);
         }
-        this.validFrom = parseStartDate(rlmLicense.getStart());
+        this.validFrom = parseDate(rlmLicense.getStart());
         // The expiration date goes through the same parser as the start date, so "permanent" or an
         // empty value gives null, which means no expiry.
-        this.validThrough = parseStartDate(rlmLicense.getExpiration());
+        this.validThrough = parseDate(rlmLicense.getExpiration());
 
         switch (product.getLicensingMode()) {
         case RELEASE:
@@ -223,12 +223,12 @@ public class RlmProductLicense extends AbstractLicense {
      * Returns null for null, empty, "permanent" or unparseable input. Callers cannot tell a parse
      * failure apart from having no date.
      */
-    static Temporal parseStartDate(String startDate) {
-        if (startDate == null || startDate.isEmpty() || startDate.equals("permanent")) {
+    static Temporal parseDate(String date) {
+        if (date == null || date.isEmpty() || date.equals("permanent")) {
             return null;
         }
         try {
-            return LocalDate.parse(startDate, DATE_FORMAT);
+            return LocalDate.parse(date, DATE_FORMAT);
         } catch (DateTimeException e) {
             LOG.warn("Failed to parse date", e);
         }
