@@ -59,7 +59,7 @@ public class LicenseActivator implements LicenseListener {
             new CopyOnWriteArrayList<ErrorHandler>();
     // Used when no handler is registered: prints the message and exits.
     private static final List<ErrorHandler> exitHandler =
-            Collections.<ErrorHandler>singletonList((ErrorHandler)e->{
+            Collections.<ErrorHandler>singletonList(e->{
                 System.err.println(e.getMessage());
                 System.exit(1);
                 return false;
@@ -197,12 +197,12 @@ public class LicenseActivator implements LicenseListener {
     
     /**
      * Loops while a handler claims it dealt with the missing feature. Comparing against
-     * obligatories stops an endless retry on the same unchanged list.
+     * the features last handled stops an endless retry on the same unchanged list.
      */
     public boolean verify(Feature feature) {
         Objects.requireNonNull(feature, "feature");
         
-        List<? extends Feature> obligatories = Collections.emptyList();
+        List<? extends Feature> handledFeatures = Collections.emptyList();
         
         retry:
         do {
@@ -216,10 +216,10 @@ public class LicenseActivator implements LicenseListener {
             
             // Each handler gets a chance; retry only when one handled a new set of missing features
             for (final ErrorHandler handler : getErrorHandlers()) {
-                if (!obligatories.equals(
+                if (!handledFeatures.equals(
                         exception.getRequiredFeatures())
                         && handler.handleException(exception)) {
-                    obligatories = exception.getRequiredFeatures();
+                    handledFeatures = exception.getRequiredFeatures();
                     
                     continue retry;
                 }
@@ -236,39 +236,39 @@ public class LicenseActivator implements LicenseListener {
     public boolean verify(Iterable<? extends Feature> features) {
         Objects.requireNonNull(features, "features");
         
-        List<? extends Feature> obligatories = Collections.emptyList();
+        List<? extends Feature> handledFeatures = Collections.emptyList();
         
         retry:
         do {
             // Stays the shared empty list until the first miss, so a full pass with nothing
             // missing allocates nothing.
-            List<Feature> missings = Collections.emptyList();
+            List<Feature> missingFeatures = Collections.emptyList();
             
             for (final Feature feature : features) {
-                if (missings.contains(feature)) {
+                if (missingFeatures.contains(feature)) {
                     continue;
                 }
                 
                 if (!hasFeature(feature)) {
-                    if (missings.isEmpty()) {
-                        missings = new ArrayList<Feature>();
+                    if (missingFeatures.isEmpty()) {
+                        missingFeatures = new ArrayList<Feature>();
                     }
-                    missings.add(feature);
+                    missingFeatures.add(feature);
                 }
             }
             
-            if (missings.isEmpty()) {
+            if (missingFeatures.isEmpty()) {
                 break;
             }
             
             final MissingFeaturesException exception =
                     new MissingFeaturesException(
-                            Collections.unmodifiableList(missings));
+                            Collections.unmodifiableList(missingFeatures));
             
             for (final ErrorHandler handler : getErrorHandlers()) {
-                if (!obligatories.equals(exception.getRequiredFeatures())
+                if (!handledFeatures.equals(exception.getRequiredFeatures())
                         && handler.handleException(exception)) {
-                    obligatories = exception.getRequiredFeatures();
+                    handledFeatures = exception.getRequiredFeatures();
                     
                     continue retry;
                 }
@@ -299,13 +299,13 @@ public class LicenseActivator implements LicenseListener {
         
         try {
             final Product.Registry registry = getRegistry();
-            final Map<String, Product> obligatories =
+            final Map<String, Product> uncoveredProducts =
                     new LinkedHashMap<String, Product>(registry);
             
             // Sources after the one that fired the event are activated again
             // for the products that are still uncovered.
             for (final LicenseSource source : sources) {
-                if (obligatories.isEmpty()) {
+                if (uncoveredProducts.isEmpty()) {
                     break;
                 }
                 
@@ -314,7 +314,7 @@ public class LicenseActivator implements LicenseListener {
                         sourceFound = true;
                     }
                 } else {
-                    source.activate(obligatories.values());
+                    source.activate(uncoveredProducts.values());
                 }
                 
                 for (final License license : source.getLicenses()) {
@@ -325,7 +325,7 @@ public class LicenseActivator implements LicenseListener {
                     // registry.
                     registry.getProduct(productName);
                     
-                    obligatories.remove(productName);
+                    uncoveredProducts.remove(productName);
                 }
             }
         } catch (final LicenseException exception) {
@@ -444,18 +444,18 @@ public class LicenseActivator implements LicenseListener {
         removeListeners();
         
         final Product.Registry registry = getRegistry();
-        final Map<String, Product> obligatories =
+        final Map<String, Product> uncoveredProducts =
                 new LinkedHashMap<String, Product>(registry);
         final Map<String, IStatus> errors =
                 new LinkedHashMap<String, IStatus>();
         
         for (final LicenseSource source : sources) {
-            if (obligatories.isEmpty()) {
+            if (uncoveredProducts.isEmpty()) {
                 break;
             }
             
             try {
-                collectStatuses(errors, source.activate(obligatories.values()));
+                collectStatuses(errors, source.activate(uncoveredProducts.values()));
                 
                 for (final License license : source.getLicenses()) {
                     final String productName = license.getProduct().getName();
@@ -466,7 +466,7 @@ public class LicenseActivator implements LicenseListener {
                         continue;
                     }
                     
-                    obligatories.remove(productName);
+                    uncoveredProducts.remove(productName);
                     // A product that ends up licensed drops any error an earlier source reported
                     // for it.
                     errors.remove(productName);
@@ -540,9 +540,7 @@ public class LicenseActivator implements LicenseListener {
             IStatus status) {
         if (!status.isOK()) {
             if (status.isMultiStatus()) {
-                final IStatus[] children = status.getChildren();
-                
-                for (final IStatus child : children) {
+                for (final IStatus child : status.getChildren()) {
                     collectStatuses(map, child);
                 }
             } else if (status instanceof LicenseStatus) {
