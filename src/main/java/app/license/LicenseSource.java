@@ -67,7 +67,7 @@ public interface LicenseSource {
      * a second product appears. Products that are null are skipped.
      */
     default Set<Product> getProducts() {
-        boolean newbie = true;
+        boolean immutable = true;
         Set<Product> products = Collections.emptySet();
         
         for (final License license : getLicenses()) {
@@ -81,8 +81,8 @@ public interface LicenseSource {
                 continue;
             }
             
-            if (newbie) {
-                newbie = false;
+            if (immutable) {
+                immutable = false;
                 products = new LinkedHashSet<Product>(products);
             }
             products.add(product);
@@ -90,7 +90,7 @@ public interface LicenseSource {
         
         // Only the copied set needs wrapping, since the empty and singleton sets are already
         // immutable.
-        return !newbie ? Collections.unmodifiableSet(products) : products;
+        return !immutable ? Collections.unmodifiableSet(products) : products;
     }
     
     default boolean hasFeature(Feature feature) {

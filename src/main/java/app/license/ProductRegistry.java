@@ -56,36 +56,36 @@ public class ProductRegistry extends AbstractMap<String, Product>
     
     @Override
     public Product.LicensingMode getLicensingMode(String name) {
-        final Object value = products.get(name);
+        final Product value = products.get(name);
         if (value instanceof Product.Descriptor) {
             return ((Product.Descriptor)value).getLicensingMode();
         }
         if (value instanceof Product) {
-            return ((Product)value).getLicensingMode();
+            return value.getLicensingMode();
         }
         return null;
     }
     
     @Override
     public String getVersion(String name) {
-        final Object value = products.get(name);
+        final Product value = products.get(name);
         if (value instanceof Product.Descriptor) {
             return ((Product.Descriptor)value).getVersion();
         }
         if (value instanceof Product) {
-            return ((Product)value).getVersion();
+            return value.getVersion();
         }
         return null;
     }
     
     @Override
     public Temporal getRelease(String name) {
-        final Object value = products.get(name);
+        final Product value = products.get(name);
         if (value instanceof Product.Descriptor) {
             return ((Product.Descriptor)value).getRelease();
         }
         if (value instanceof Product) {
-            return ((Product)value).getRelease();
+            return value.getRelease();
         }
         return null;
     }
