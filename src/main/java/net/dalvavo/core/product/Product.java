@@ -40,22 +40,22 @@ public interface Product {
 				(v) -> {
 					// An invalid version string makes the OSGi Version constructor throw
 					// IllegalArgumentException.
-					Version vv = new Version(v);
-					return vv.getMajor() + ".x";}),
+					Version version = new Version(v);
+					return version.getMajor() + ".x";}),
 		/**
 		 * For example, "3.2.1" formats as "3.2.x".
 		 */
 		MINOR_VERSION(true, 
 				(v) -> {
-					Version vv = new Version(v);
-					return vv.getMajor() + "." + vv.getMinor() + ".x";}),
+					Version version = new Version(v);
+					return version.getMajor() + "." + version.getMinor() + ".x";}),
 		/**
 		 * For example, "3.2.1" formats as "3.2.1"; missing parts parse as 0, so "3" gives "3.0.0".
 		 */
 		MICRO_VERSION(true, 
 				(v) -> {
-					Version vv = new Version(v);
-					return vv.getMajor() + "." + vv.getMinor() + "." + vv.getMicro();}),
+					Version version = new Version(v);
+					return version.getMajor() + "." + version.getMinor() + "." + version.getMicro();}),
 		/**
 		 * Release-based mode, where useRelease is true and the input is returned unchanged.
 		 */
