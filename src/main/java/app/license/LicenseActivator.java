@@ -113,7 +113,6 @@ public class LicenseActivator implements LicenseListener {
         }
     }
     
-    @SuppressWarnings("unchecked")
     public static <T extends LicenseSource> T findSource(Class<T> sourceClass) {
         for (final LicenseSource source : getInstance(true).sources) {
             if (sourceClass.isInstance(source)) {
@@ -555,7 +554,6 @@ public class LicenseActivator implements LicenseListener {
         }
     }
     
-    @SuppressWarnings("unchecked")
     private IStatus combineStatuses(Collection<IStatus> statuses) {
         // Returns null for none, the status itself for one, and a MultiStatus wrapper for several.
         if (statuses.size() > 1) {
