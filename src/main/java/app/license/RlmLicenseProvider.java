@@ -384,12 +384,12 @@ abstract class RlmLicenseProvider extends AbstractLicenseSource {
     @SuppressWarnings("javadoc")
     abstract static class RlmProviderBuilder<FACTORY extends RlmProviderBuilder<?>>
             implements LicenseSource.SourceFactory {
-        // option keys must be ordered
-        final Map<String, String> options = new LinkedHashMap<>();
         /**
          * Options keep their insertion order, and adding the same key again replaces its value in
          * its original position.
          */
+        // option keys must be ordered
+        final Map<String, String> options = new LinkedHashMap<>();
         final Path appPath;
         int flags;
 
