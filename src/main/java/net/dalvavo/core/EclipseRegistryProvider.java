@@ -21,8 +21,6 @@ import org.osgi.framework.launch.Framework;
 @Deprecated
 public class EclipseRegistryProvider implements IRegistryProvider {
 
-	// Fields
-
 	private final IExtensionRegistry registry;
 
 	private static Framework framework;
