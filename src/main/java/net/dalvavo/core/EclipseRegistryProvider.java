@@ -3,6 +3,7 @@ package net.dalvavo.core;
 import java.io.File;
 import java.util.ResourceBundle;
 
+import org.eclipse.core.internal.registry.IRegistryConstants;
 import org.eclipse.core.internal.registry.RegistryMessages;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IExtensionRegistry;
@@ -77,7 +78,7 @@ public class EclipseRegistryProvider implements IRegistryProvider {
 		}
 
 		private Status createStatus(String message, Throwable e) throws CoreException {
-			return new Status(IStatus.ERROR, "org.eclipse.equinox.registry", 1, message, e);
+			return new Status(IStatus.ERROR, "org.eclipse.equinox.registry", IRegistryConstants.PLUGIN_ERROR, message, e);
 		}
 	}
 
