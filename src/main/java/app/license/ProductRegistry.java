@@ -60,7 +60,7 @@ public class ProductRegistry extends AbstractMap<String, Product>
         if (value instanceof Product.Descriptor) {
             return ((Product.Descriptor)value).getLicensingMode();
         }
-        if (value instanceof Product) {
+        if (value != null) {
             return value.getLicensingMode();
         }
         return null;
@@ -72,7 +72,7 @@ public class ProductRegistry extends AbstractMap<String, Product>
         if (value instanceof Product.Descriptor) {
             return ((Product.Descriptor)value).getVersion();
         }
-        if (value instanceof Product) {
+        if (value != null) {
             return value.getVersion();
         }
         return null;
@@ -84,7 +84,7 @@ public class ProductRegistry extends AbstractMap<String, Product>
         if (value instanceof Product.Descriptor) {
             return ((Product.Descriptor)value).getRelease();
         }
-        if (value instanceof Product) {
+        if (value != null) {
             return value.getRelease();
         }
         return null;
